@@ -21,8 +21,8 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
@@ -40,8 +40,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.f;
-import com.a.b.r;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.ProgressCallback;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.h;
@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends e implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     //Global Parameters
 
@@ -83,7 +83,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     //Download Task variables.
     private TextView downloadCount;
     private ProgressBar downloadProgress;
-    private com.a.a.b.e<File> downloadTask;
+    private com.koushikdutta.async.future.Future<File> downloadTask;
     private CoordinatorLayout coordinatorLayout;
     private Toolbar toolbar;
     private int backPressCount = 0;
@@ -107,10 +107,10 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener onClickListener) {
-        new d.a_2(this)
-                .b(message)
-                .a("OK", onClickListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton("OK", onClickListener)
+                .create()
                 .show();
     }
 
@@ -223,15 +223,15 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     }
 
     private void resetDownload() {
-        downloadTask.b();
+        downloadTask.cancel();
         downloadTask = null;
         downloadCount.setText(null);
         downloadProgress.setProgress(0);
     }
 
     private boolean checkStoragePermission() {
-        int writePermission = android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int checkAccount = android.support.v4.b.a_2.a(this, Manifest.permission.GET_ACCOUNTS);
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkAccount = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
         final List<String> permissions = new ArrayList<>();
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -246,7 +246,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                     .a("Continue ", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            android.support.v4.a.a_2.a(MainActivity.this, permissions.toArray(new String[permissions.size()]), 1);
+                            android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, permissions.toArray(new String[permissions.size()]), 1);
                             dialog.b();
                         }
                     })
@@ -304,29 +304,29 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
     public void downloadFile(String url, final String fileName, final String ext, final String dir, final boolean mayExecute, final boolean openOnComplete) {
         if (downloadTask == null || downloadTask.isCancelled()) {
-            downloadTask = com.a.b.h
-                    .a(MainActivity.this)
-                    .b(url)
-                    .b(true)
-                    .b()
-                    .b(downloadProgress)
-                    .b(new r() {
+            downloadTask = com.koushikdutta.ion.Ion
+                    .with(MainActivity.this)
+                    .load(url)
+                    .followRedirect(true)
+                    .noCache()
+                    .progressBar(downloadProgress)
+                    .progress(new ProgressCallback() {
                         @Override
-                        public void a(long l, long l1) {
+                        public void onProgress(long l, long l1) {
                             DecimalFormat df = new DecimalFormat("#.#%");
                             downloadCount.setText(df.format((double) l / l1));
                         }
                     })
-                    .b(new File(dir + fileName + ext))
-                    .a(new f<File>() {
+                    .write(new File(dir + fileName + ext))
+                    .setCallback(new FutureCallback<File>() {
                         @Override
-                        public void a(Exception e, File file) {
+                        public void onCompleted(Exception e, File file) {
                             if (downloadTask != null && !downloadTask.isCancelled()) {
                                 resetDownload();
                             }
                             if (null != e) {
                                 if(mayExecute) {
-                                    Snackbar.a(coordinatorLayout, "Download Failed!", 0).a();
+                                    Snackbar.make(coordinatorLayout, "Download Failed!", 0).show();
                                     if (isNetworkAvailable() && server.equals("lumora-in.example")) {
                                         server = "insightsonindia.in";
                                     } else if (isNetworkAvailable() && server.equals("insightsonindia.in")) {
@@ -338,16 +338,16 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                                 maybeShowAd(1000,1);
                                 adCounter++;
                                 if (mayExecute && openOnComplete) {
-                                    Snackbar.a(coordinatorLayout, "Download Complete", 0)
-                                        .a("Open", new View.OnClickListener() {
+                                    Snackbar.make(coordinatorLayout, "Download Complete", 0)
+                                        .setAction("Open", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             File yourFile = new File(dir+fileName+ext);
                                             openPdf(yourFile);
                                         }
-                                    }).a();
+                                    }).show();
                                 }else {
-                                    Snackbar.a(coordinatorLayout, "Download Complete", 0).a();
+                                    Snackbar.make(coordinatorLayout, "Download Complete", 0).show();
                                 }
                             }
                         }
@@ -402,7 +402,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             loadPage(17);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         maybeShowAd(1000,1);
         adCounter++;
         return true;
@@ -507,12 +507,12 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         backPressCount++;
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (backClosesDrawer && drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (backClosesDrawer && drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
             backClosesDrawer = false;
-        } else if (!drawer.g(Gravity.START)) {
+        } else if (!drawer.isDrawerOpen(Gravity.START)) {
             //move to drawer
-            drawer.e(Gravity.START);
+            drawer.openDrawer(Gravity.START);
         } else {
 
             final a.a.a.a_2 dialog = new a.a.a.a_2(MainActivity.this);
@@ -571,15 +571,15 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
         //1. Set ActionBar or custom Toolbar as the app's action bar.
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         //2. Set up the hamburger menu
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b toggle = new android.support.v7.app.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.sBar1);
         downloadCount = (TextView) findViewById(R.id.download_count);
@@ -659,11 +659,11 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         requestAd();
 
         //8. UI Tricks
-        if (!drawer.g(Gravity.START)) {
-            drawer.e(Gravity.START);
+        if (!drawer.isDrawerOpen(Gravity.START)) {
+            drawer.openDrawer(Gravity.START);
         }
         navigationView.getMenu().getItem(0).setChecked(true);
-        toolbar.setTitle("Whats New?");
+        setTitle("Whats New?");
     }
 
     @Override
@@ -709,7 +709,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             if (checkPath(storageDir, "dir", true)) {
                 showActionDialog("Book Location","Phone Storage \u21D2 Lumora/IAS Lumorian","OKAY!");
             }else{
-                Snackbar.a(coordinatorLayout, "Folder does not exists!",-1).a("Action", null).a();
+                Snackbar.make(coordinatorLayout, "Folder does not exists!",-1).setAction("Action", null).show();
             }
             return true;
         }
@@ -734,8 +734,8 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                         //permission is denied (this is the first time, when "never ask again" is not checked) so ask again explaining the usage of permission
                         // shouldShowRequestPermissionRationale will return true
                         //show the dialog saying its necessary and try again
-                        if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                                android.support.v4.a.a_2.a(this, Manifest.permission.GET_ACCOUNTS)) {
+                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
 
                             showAlert("Storage Permission required for this app to download books", new DialogInterface.OnClickListener() {
                                 @Override
@@ -790,14 +790,14 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                 String file = fileName.substring(0, fileName.length() - 9) + "_[lumora-IN]";
                 String ext = url.substring(url.lastIndexOf("."));
                 if (debugMode) {
-                    com.a.b.h.b(MainActivity.this).g().a("ion-sample", 2);
+                    com.koushikdutta.ion.Ion.getDefault(MainActivity.this).configure().setLogging("ion-sample", 2);
                 }
                 if (checkPath(storageDir + "/Documents/" + file + ext, "file", false)) {
                     final File yourFile = new File(storageDir + "/Documents/" + file + ext);
 
                     if (yourFile.length() < 1000) {
-                        Snackbar.a(coordinatorLayout, "Corrupted / Incomplete file\nDelete & Re-download", Snackbar.LENGTH_INDEFINITE)
-                                .a("Delete", new View.OnClickListener() {
+                        Snackbar.make(coordinatorLayout, "Corrupted / Incomplete file\nDelete & Re-download", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Delete", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         boolean deleted = yourFile.delete();
@@ -808,7 +808,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                                         }
                                     }
                                 })
-                                .a();
+                                .show();
                     } else {
                         File yourFile1 = new File(storageDir + "/Documents/" + file + ext);
                         openPdf(yourFile1);
@@ -834,13 +834,13 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                                             if (downloadTask != null && !downloadTask.isCancelled()) {
                                                 resetDownload();
                                             }
-                                            Snackbar.a(coordinatorLayout, "NOW: select another file to download.", Snackbar.LENGTH_INDEFINITE).a();
+                                            Snackbar.make(coordinatorLayout, "NOW: select another file to download.", Snackbar.LENGTH_INDEFINITE).show();
                                             dialog.b();
                                         }
                                     });
                             dialog.a();
                         } else {
-                            Snackbar.a(coordinatorLayout, "Now: " + file, Snackbar.LENGTH_INDEFINITE).a();
+                            Snackbar.make(coordinatorLayout, "Now: " + file, Snackbar.LENGTH_INDEFINITE).show();
                             downloadFile("https://github.com/example-user/eBooks4IAS/raw/master/files/" + url.substring(21), file, ext, storageDir + "/Documents/", true, true);
                         }
                     }
