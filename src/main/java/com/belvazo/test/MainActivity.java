@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .followRedirect(true)
                     .noCache()
                     .progressBar(downloadProgress)
-                    .progress(new ProgressCallback() {
+                    .progressHandler(new ProgressCallback() {
                         @Override
                         public void onProgress(long l, long l1) {
                             DecimalFormat df = new DecimalFormat("#.#%");
