@@ -32,6 +32,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +64,8 @@ public class MainActivityTest {
 
     MainActivity activity;
     final List<String> snackbars = new ArrayList<>();
+    final CountDownLatch rest = new CountDownLatch(1);
+    HttpServer http;
 
     @Before
     public void setUp() {
@@ -324,13 +328,19 @@ public class MainActivityTest {
         assertEquals("Folder does not exists!", snackbar());
     }
 
+    /** The book that {@link #LINK} names, as stored with the given size. */
+    static File storedBook(int size) throws IOException {
+        File book = new File(storage() + "/Documents/" + BOOK + ".pdf");
+        book.getParentFile().mkdirs();
+        java.nio.file.Files.write(book.toPath(), new byte[size]);
+        return book;
+    }
+
     // Job 4
     @Test
     public void documentLinkOpensAWholeFile() throws Exception {
         launch();
-        File book = new File(storage() + "/Documents/" + BOOK + ".pdf");
-        book.getParentFile().mkdirs();
-        java.nio.file.Files.write(book.toPath(), new byte[1000]);
+        File book = storedBook(1000);
         assertTrue(link(LINK));
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -341,9 +351,7 @@ public class MainActivityTest {
     @Test
     public void documentLinkOffersToDeleteAnIncompleteFile() throws Exception {
         launch();
-        File book = new File(storage() + "/Documents/" + BOOK + ".pdf");
-        book.getParentFile().mkdirs();
-        java.nio.file.Files.write(book.toPath(), new byte[999]);
+        File book = storedBook(999);
         link(LINK);
         assertTrue(snackbar().startsWith("Corrupted / Incomplete file"));
         clickSnackbarAction();
@@ -359,9 +367,9 @@ public class MainActivityTest {
         assertEquals("Now: " + BOOK, snackbars.get(0));
     }
 
-    /** Serves 2000 bytes at /book, the second half once {@code rest} is counted down, and redirects /moved there. */
-    static HttpServer serve(CountDownLatch rest) throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Serves 2000 bytes at /book, the second half once {@link #rest} is counted down, and redirects /moved there. */
+    String serve() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/moved", exchange -> {
             exchange.getResponseHeaders().add("Location", "/book");
             exchange.sendResponseHeaders(302, -1);
@@ -378,35 +386,37 @@ public class MainActivityTest {
             }
         });
         http.start();
-        return http;
+        return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    static String url(HttpServer http, String path) {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    @After
+    public void stopServer() {
+        rest.countDown();
+        if (http != null) {
+            http.stop(0);
+        }
+    }
+
+    void download(String url) {
+        activity.downloadFile(url, "book", ".pdf", activity.getCacheDir() + "/", true, true);
     }
 
     // Job 4, while a download runs
     @Test
     public void documentLinkDuringADownloadAsksWhetherToCancelIt() throws Exception {
-        CountDownLatch rest = new CountDownLatch(1);
-        HttpServer http = serve(rest);
-        try {
-            launch();
-            activity.downloadFile(url(http, "/book"), "book", ".pdf", activity.getCacheDir() + "/", true, true);
-            link(LINK);
-            assertEquals("Downloading..", dialogText(android.R.id.title));
-            click(android.R.id.button1);
-            assertFalse(dialog().isShowing());
-            link(LINK);
-            assertEquals("Downloading..", dialogText(android.R.id.title));
-            click(android.R.id.button2);
-            assertEquals("NOW: select another file to download.", snackbar());
-            link(LINK);
-            assertTrue(snackbars.contains("Now: " + BOOK));
-        } finally {
-            rest.countDown();
-            http.stop(0);
-        }
+        String server = serve();
+        launch();
+        download(server + "/book");
+        link(LINK);
+        assertEquals("Downloading..", dialogText(android.R.id.title));
+        click(android.R.id.button1);
+        assertFalse(dialog().isShowing());
+        link(LINK);
+        assertEquals("Downloading..", dialogText(android.R.id.title));
+        click(android.R.id.button2);
+        assertEquals("NOW: select another file to download.", snackbar());
+        link(LINK);
+        assertTrue(snackbars.contains("Now: " + BOOK));
     }
 
     // Job 5
@@ -440,69 +450,58 @@ public class MainActivityTest {
     // Job 6
     @Test
     public void downloadFollowsRedirectsShowsProgressAndOffersToOpenTheFile() throws Exception {
-        CountDownLatch rest = new CountDownLatch(1);
-        HttpServer http = serve(rest);
-        try {
-            launch();
-            TextView percent = activity.findViewById(R.id.download_count);
-            ProgressBar bar = activity.findViewById(R.id.progress);
-            activity.downloadFile(url(http, "/moved"), "book", ".pdf", activity.getCacheDir() + "/", true, true);
-            waitFor(() -> "50%".equals(String.valueOf(percent.getText())));
-            assertEquals(bar.getMax() / 2, bar.getProgress());
-            rest.countDown();
-            waitFor(() -> "Download Complete".equals(snackbar()));
-            File book = new File(activity.getCacheDir(), "book.pdf");
-            assertEquals(2000, book.length());
-            clickSnackbarAction();
-            Intent intent = started();
-            assertEquals("application/pdf", intent.getType());
-            assertEquals(Uri.fromFile(book), intent.getData());
-        } finally {
-            rest.countDown();
-            http.stop(0);
-        }
+        String server = serve();
+        launch();
+        TextView percent = activity.findViewById(R.id.download_count);
+        ProgressBar bar = activity.findViewById(R.id.progress);
+        download(server + "/moved");
+        waitFor(() -> "50%".equals(String.valueOf(percent.getText())));
+        assertEquals(bar.getMax() / 2, bar.getProgress());
+        rest.countDown();
+        waitFor(() -> "Download Complete".equals(snackbar()));
+        File book = new File(activity.getCacheDir(), "book.pdf");
+        assertEquals(2000, book.length());
+        clickSnackbarAction();
+        Intent intent = started();
+        assertEquals("application/pdf", intent.getType());
+        assertEquals(Uri.fromFile(book), intent.getData());
     }
 
     @Test
     public void downloadCalledAgainCancelsTheRunningOne() throws Exception {
-        CountDownLatch rest = new CountDownLatch(1);
-        HttpServer http = serve(rest);
-        try {
-            launch();
-            TextView percent = activity.findViewById(R.id.download_count);
-            activity.downloadFile(url(http, "/book"), "book", ".pdf", activity.getCacheDir() + "/", true, true);
-            waitFor(() -> "50%".equals(String.valueOf(percent.getText())));
-            activity.downloadFile(url(http, "/book"), "book", ".pdf", activity.getCacheDir() + "/", true, true);
-            assertEquals("", percent.getText().toString());
-            rest.countDown();
-            Thread.sleep(500);
-            idle(500);
-            assertFalse(snackbars.contains("Download Complete"));
-            assertTrue(new File(activity.getCacheDir(), "book.pdf").length() < 2000);
-        } finally {
-            rest.countDown();
-            http.stop(0);
-        }
+        String server = serve();
+        launch();
+        TextView percent = activity.findViewById(R.id.download_count);
+        download(server + "/book");
+        waitFor(() -> "50%".equals(String.valueOf(percent.getText())));
+        download(server + "/book");
+        assertEquals("", percent.getText().toString());
+        rest.countDown();
+        Thread.sleep(500);
+        idle(500);
+        assertFalse(snackbars.contains("Download Complete"));
+        assertTrue(new File(activity.getCacheDir(), "book.pdf").length() < 2000);
     }
 
     @Test
     public void failedDownloadSwitchesTheServerWhileOnline() throws Exception {
-        HttpServer http = serve(new CountDownLatch(0));
-        String closed = url(http, "/book");
-        http.stop(0);
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/book";
+        }
         launch();
         MainActivity.server = "lumora-in.example";
-        activity.downloadFile(closed, "book", ".pdf", activity.getCacheDir() + "/", true, true);
+        download(closed);
         waitFor(() -> "Download Failed!".equals(snackbar()));
         assertEquals("insightsonindia.in", MainActivity.server);
         snackbars.clear();
-        activity.downloadFile(closed, "book", ".pdf", activity.getCacheDir() + "/", true, true);
+        download(closed);
         waitFor(() -> "Download Failed!".equals(snackbar()));
         assertEquals("lumora-in.example", MainActivity.server);
 
         goOffline();
         snackbars.clear();
-        activity.downloadFile(closed, "book", ".pdf", activity.getCacheDir() + "/", true, true);
+        download(closed);
         waitFor(() -> "Download Failed!".equals(snackbar()));
         assertEquals("lumora-in.example", MainActivity.server);
         assertEquals("No Internet", dialogText(android.R.id.title));
