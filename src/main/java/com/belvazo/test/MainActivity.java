@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                success = true;
+                success = file.isDirectory();
             } else if (exists && file.isDirectory()) {
                 success = true;
             }
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Intent j = new Intent(Intent.ACTION_VIEW);
         j.setDataAndType(Uri.fromFile(file), "application/pdf");
         j.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        j.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        j.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         try {
             startActivity(j);
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (null != e) {
                                 if(mayExecute) {
                                     Snackbar.make(coordinatorLayout, "Download Failed!", 0).show();
-                                    if (isNetworkAvailable() && server.equals("lumora-in.example")) {
+                                    if (isNetworkAvailable() && server.endsWith("lumora-in.example")) {
                                         server = "insightsonindia.in";
                                     } else if (isNetworkAvailable() && server.equals("insightsonindia.in")) {
                                         server = "lumora-in.example";
@@ -596,8 +596,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         WebSettings webSettings = webView.getSettings();
         webSettings.setUserAgentString("IAS eBooks A/v" + appVersion);
         if (Build.VERSION.SDK_INT >= 16)
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setBuiltInZoomControls(true);
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     e.printStackTrace();
                 }
                 String fileName = baseName(url_decoded);
-                String file = fileName.substring(0, fileName.length() - 9) + "_[lumora-IN]";
+                String file = (fileName.length() < 9 ? fileName : fileName.substring(0, fileName.length() - 9)) + "_[lumora-IN]";
                 String ext = url.substring(url.lastIndexOf("."));
                 if (debugMode) {
                     com.koushikdutta.ion.Ion.getDefault(MainActivity.this).configure().setLogging("ion-sample", 2);

@@ -220,6 +220,8 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertEquals("IAS eBooks A/v2", webView.getSettings().getUserAgentString());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
         assertEquals(2, ShadowLog.getLogsForTag("Ads").size());
 
         assertTrue(dialogText(android.R.id.message).startsWith("We need your Permission"));
@@ -346,6 +348,11 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/pdf", intent.getType());
         assertEquals(Uri.fromFile(book), intent.getData());
+
+        File shortName = new File(storage() + "/Documents/a.pdf_[lumora-IN].pdf");
+        java.nio.file.Files.write(shortName.toPath(), new byte[1000]);
+        assertTrue(link("file:///android_asset/www/a.pdf"));
+        assertEquals(Uri.fromFile(shortName), started().getData());
     }
 
     @Test
