@@ -76,11 +76,9 @@ public class MainActivityTest {
 
     MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The support library's SnackbarManager outlives each test's activity: a short snackbar takes over from any
-        // lasting one that an earlier test left, so that this test's snackbars show in turn.
+        // The support library's SnackbarManager outlives each test's activity: see endSnackbars().
+        endSnackbars();
         ViewGroup coordinator = activity.findViewById(R.id.sBar1);
-        Snackbar.make(coordinator, "", Snackbar.LENGTH_SHORT).show();
-        idle(5000);
         coordinator.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
@@ -95,6 +93,12 @@ public class MainActivityTest {
             }
         });
         return activity;
+    }
+
+    /** A short snackbar takes over from any lasting one, so that the next snackbar shows at once. */
+    void endSnackbars() {
+        Snackbar.make(activity.findViewById(R.id.sBar1), "", Snackbar.LENGTH_SHORT).show();
+        idle(5000);
     }
 
     static void idle(long millis) {
@@ -422,6 +426,7 @@ public class MainActivityTest {
         assertEquals("Downloading..", dialogText(android.R.id.title));
         click(android.R.id.button2);
         assertEquals("NOW: select another file to download.", snackbar());
+        endSnackbars();
         link(LINK);
         assertTrue(snackbars.contains("Now: " + BOOK));
     }
