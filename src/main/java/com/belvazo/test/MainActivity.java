@@ -46,6 +46,8 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.h;
 
+import me.drakeet.materialdialog.MaterialDialog;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -115,14 +117,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showActionDialog(String title,String message,String actionName){
-        a.a.a.a_2 dialog = new a.a.a.a_2(MainActivity.this);
-        dialog.a(title).b(message).a(actionName, new View.OnClickListener() {
+        MaterialDialog dialog = new MaterialDialog(MainActivity.this);
+        dialog.setTitle(title).setMessage(message).setPositiveButton(actionName, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.b();
+                dialog.dismiss();
             }
         });
-        dialog.a();
+        dialog.show();
     }
 
     //Helper: Path Checker
@@ -238,26 +240,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (!permissions.isEmpty()) {
             //noinspection ConstantConditions
-            final a.a.a.a_2 dialog = new a.a.a.a_2(this);
-            dialog.b("We need your Permission to save files in your device.\n" +
+            final MaterialDialog dialog = new MaterialDialog(this);
+            dialog.setMessage("We need your Permission to save files in your device.\n" +
                     "Please allow us to access your device storage.\n\n" +
                     "By continuing you agree to our policies.")
-                    .a(false)
-                    .a("Continue ", new View.OnClickListener() {
+                    .setCanceledOnTouchOutside(false)
+                    .setPositiveButton("Continue ", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, permissions.toArray(new String[permissions.size()]), 1);
-                            dialog.b();
+                            dialog.dismiss();
                         }
                     })
-                    .b("Policy", new View.OnClickListener() {
+                    .setNegativeButton("Policy", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.lumora.example/app/privacy-policy?ref=com.lumora.test"));
                             startActivity(intent);
                         }
                     });
-            dialog.a();
+            dialog.show();
             return false;
         } else {
             return true;
@@ -437,37 +439,37 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void showRatingPrompt() {
 
-        final a.a.a.a_2 dialog = new a.a.a.a_2(MainActivity.this);
-        dialog.b(toHtml("Are you enjoying the App?"))
-                .a(" Yes ", new View.OnClickListener() {
+        final MaterialDialog dialog = new MaterialDialog(MainActivity.this);
+        dialog.setMessage(toHtml("Are you enjoying the App?"))
+                .setPositiveButton(" Yes ", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final a.a.a.a_2 dialog2 = new a.a.a.a_2(MainActivity.this);
-                        dialog2.b(toHtml("<b>How about a rating on the Play Store, then?</b>" +
+                        final MaterialDialog dialog2 = new MaterialDialog(MainActivity.this);
+                        dialog2.setMessage(toHtml("<b>How about a rating on the Play Store, then?</b>" +
                                 "<br/><br/><i>Your rating motivates us to continue working hard and improve the user experience. :)</i>"))
-                                .a(" Ok, Sure ", new View.OnClickListener() {
+                                .setPositiveButton(" Ok, Sure ", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         openStore("com.belvazo.test");
-                                        dialog2.b();
+                                        dialog2.dismiss();
                                     }
                                 })
-                                .b("No Thanks!", new View.OnClickListener() {
+                                .setNegativeButton("No Thanks!", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        dialog2.b();
+                                        dialog2.dismiss();
                                     }
                                 });
-                        dialog2.a();
-                        dialog.b();
+                        dialog2.show();
+                        dialog.dismiss();
                     }
                 })
-                .b("Not Really!", new View.OnClickListener() {
+                .setNegativeButton("Not Really!", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final a.a.a.a_2 dialog2 = new a.a.a.a_2(MainActivity.this);
-                        dialog2.b("Would you mind giving us some feedback?")
-                                .a(" Ok, Sure ", new View.OnClickListener() {
+                        final MaterialDialog dialog2 = new MaterialDialog(MainActivity.this);
+                        dialog2.setMessage("Would you mind giving us some feedback?")
+                                .setPositiveButton(" Ok, Sure ", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -475,20 +477,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[IAS Lumorian]: FeedBack: Need Improvement");
                                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@lumora.example","feedback@lumora.example"});
                                         startActivity(Intent.createChooser(emailIntent, "Send email..."));
-                                        dialog2.b();
+                                        dialog2.dismiss();
                                     }
                                 })
-                                .b("No Thanks!", new View.OnClickListener() {
+                                .setNegativeButton("No Thanks!", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        dialog2.b();
+                                        dialog2.dismiss();
                                     }
                                 });
-                        dialog2.a();
-                        dialog.b();
+                        dialog2.show();
+                        dialog.dismiss();
                     }
                 });
-        dialog.a();
+        dialog.show();
     }
 
     public boolean isNetworkAvailable() {
@@ -515,9 +517,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawer.openDrawer(Gravity.START);
         } else {
 
-            final a.a.a.a_2 dialog = new a.a.a.a_2(MainActivity.this);
-            dialog.b("Do you want to close the app?")
-                    .a(" Yes ", new View.OnClickListener() {
+            final MaterialDialog dialog = new MaterialDialog(MainActivity.this);
+            dialog.setMessage("Do you want to close the app?")
+                    .setPositiveButton(" Yes ", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (interstitialAd.a()) {
@@ -529,26 +531,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     @Override
                                     public void run() {
 
-                                        dialog.b();
+                                        dialog.dismiss();
                                         finish();
                                     }
                                 }, 2200);
 
                             } else {
                                 exiting = true;
-                                dialog.b();
+                                dialog.dismiss();
                                 finish();
                                 overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
                             }
                         }
                     })
-                    .b("No ", new View.OnClickListener() {
+                    .setNegativeButton("No ", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.b();
+                            dialog.dismiss();
                         }
                     });
-            dialog.a();
+            dialog.show();
         }
     }
 
@@ -819,26 +821,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     if (checkPath(storageDir + "/Documents", "dir", true)) {
                         if (downloadTask != null && !downloadTask.isCancelled()) {
-                            final a.a.a.a_2 dialog = new a.a.a.a_2(MainActivity.this);
-                            dialog.a("Downloading..")
-                                    .b("Another Download is in progress.\n\nAre you sure you want to cancel previous download?")
-                                    .a(" NO ", new View.OnClickListener() {
+                            final MaterialDialog dialog = new MaterialDialog(MainActivity.this);
+                            dialog.setTitle("Downloading..")
+                                    .setMessage("Another Download is in progress.\n\nAre you sure you want to cancel previous download?")
+                                    .setPositiveButton(" NO ", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            dialog.b();
+                                            dialog.dismiss();
                                         }
                                     })
-                                    .b("Yes", new View.OnClickListener() {
+                                    .setNegativeButton("Yes", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             if (downloadTask != null && !downloadTask.isCancelled()) {
                                                 resetDownload();
                                             }
                                             Snackbar.make(coordinatorLayout, "NOW: select another file to download.", Snackbar.LENGTH_INDEFINITE).show();
-                                            dialog.b();
+                                            dialog.dismiss();
                                         }
                                     });
-                            dialog.a();
+                            dialog.show();
                         } else {
                             Snackbar.make(coordinatorLayout, "Now: " + file, Snackbar.LENGTH_INDEFINITE).show();
                             downloadFile("https://github.com/example-user/eBooks4IAS/raw/master/files/" + url.substring(21), file, ext, storageDir + "/Documents/", true, true);

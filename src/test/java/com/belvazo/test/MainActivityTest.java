@@ -228,11 +228,11 @@ public class MainActivityTest {
         assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
         assertEquals(2, ShadowLog.getLogsForTag("Ads").size());
 
-        assertTrue(dialogText(android.R.id.message).startsWith("We need your Permission"));
-        click(android.R.id.button2);
+        assertTrue(dialogText(R.id.message).startsWith("We need your Permission"));
+        click(R.id.btn_n);
         assertEquals("http://www.lumora.example/app/privacy-policy?ref=com.lumora.test", started().getDataString());
         assertTrue(dialog().isShowing());
-        click(android.R.id.button1);
+        click(R.id.btn_p);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -289,16 +289,16 @@ public class MainActivityTest {
     public void rateLeadsToTheStoreOrToFeedback() {
         launch();
         option(R.id.action_rating);
-        assertEquals("Are you enjoying the App?", dialogText(android.R.id.message));
-        click(android.R.id.button1);
-        assertTrue(dialogText(android.R.id.message).startsWith("How about a rating"));
-        click(android.R.id.button1);
+        assertEquals("Are you enjoying the App?", dialogText(R.id.message));
+        click(R.id.btn_p);
+        assertTrue(dialogText(R.id.message).startsWith("How about a rating"));
+        click(R.id.btn_p);
         assertEquals("market://details?id=com.belvazo.test", started().getDataString());
 
         option(R.id.action_rating);
-        click(android.R.id.button2);
-        assertEquals("Would you mind giving us some feedback?", dialogText(android.R.id.message));
-        click(android.R.id.button1);
+        click(R.id.btn_n);
+        assertEquals("Would you mind giving us some feedback?", dialogText(R.id.message));
+        click(R.id.btn_p);
         Intent email = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto", email.getData().getScheme());
         assertEquals("feedback@lumora.example", email.getData().getSchemeSpecificPart());
@@ -325,7 +325,7 @@ public class MainActivityTest {
         launch();
         option(R.id.action_dir);
         assertTrue(new File(storage(), ".nomedia").isFile());
-        assertEquals("Book Location", dialogText(android.R.id.title));
+        assertEquals("Book Location", dialogText(R.id.title));
 
         new File(storage(), ".nomedia").delete();
         new File(storage()).delete();
@@ -419,12 +419,12 @@ public class MainActivityTest {
         launch();
         download(server + "/book");
         link(LINK);
-        assertEquals("Downloading..", dialogText(android.R.id.title));
-        click(android.R.id.button1);
+        assertEquals("Downloading..", dialogText(R.id.title));
+        click(R.id.btn_p);
         assertFalse(dialog().isShowing());
         link(LINK);
-        assertEquals("Downloading..", dialogText(android.R.id.title));
-        click(android.R.id.button2);
+        assertEquals("Downloading..", dialogText(R.id.title));
+        click(R.id.btn_n);
         assertEquals("NOW: select another file to download.", snackbar());
         endSnackbars();
         link(LINK);
@@ -454,8 +454,8 @@ public class MainActivityTest {
         assertEquals("http://play.google.com/store/apps/details?id=com.ias.ebooks", started().getDataString());
         answer("http://play.google.com/store/apps/details?id=com.belvazo.test", "org.browser");
         option(R.id.action_rating);
-        click(android.R.id.button1);
-        click(android.R.id.button1);
+        click(R.id.btn_p);
+        click(R.id.btn_p);
         assertEquals("http://play.google.com/store/apps/details?id=com.belvazo.test", started().getDataString());
     }
 
@@ -516,7 +516,7 @@ public class MainActivityTest {
         download(closed);
         waitFor(() -> "Download Failed!".equals(snackbar()));
         assertEquals("lumora-in.example", MainActivity.server);
-        assertEquals("No Internet", dialogText(android.R.id.title));
+        assertEquals("No Internet", dialogText(R.id.title));
     }
 
     // Job 7
@@ -530,13 +530,13 @@ public class MainActivityTest {
         settleDrawer();
         assertTrue(drawer().isDrawerOpen(Gravity.START));
         activity.onBackPressed();
-        assertEquals("Do you want to close the app?", dialogText(android.R.id.message));
-        click(android.R.id.button2);
+        assertEquals("Do you want to close the app?", dialogText(R.id.message));
+        click(R.id.btn_n);
         assertFalse(dialog().isShowing());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
-        click(android.R.id.button1);
+        click(R.id.btn_p);
         assertTrue(MainActivity.exiting);
         assertEquals("interstitial shown", lastAdLog());
         assertFalse(activity.isFinishing());
@@ -557,7 +557,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         settleDrawer();
         activity.onBackPressed();
-        click(android.R.id.button1);
+        click(R.id.btn_p);
         assertTrue(activity.isFinishing());
     }
 
@@ -578,7 +578,7 @@ public class MainActivityTest {
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertTrue(dialogText(android.R.id.message).startsWith("We need your Permission"));
+        assertTrue(dialogText(R.id.message).startsWith("We need your Permission"));
     }
 
     @Test
@@ -598,7 +598,7 @@ public class MainActivityTest {
         launch();
         goOffline();
         pick(R.id.history);
-        assertEquals("No Internet", dialogText(android.R.id.title));
+        assertEquals("No Internet", dialogText(R.id.title));
         assertEquals(page(10), loadedUrl());
     }
 

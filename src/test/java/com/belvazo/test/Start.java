@@ -27,6 +27,6 @@ public class Start {
         System.out.println("WebView URL:   " + shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
         System.out.println("Drawer open:   " + ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         System.out.println("Dialog:        " + (dialog == null || !dialog.isShowing() ? "none"
-                : ((TextView) dialog.findViewById(android.R.id.message)).getText()));
+                : ((TextView) dialog.findViewById(R.id.message)).getText()));
     }
 }
