@@ -42,9 +42,10 @@ import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.ProgressCallback;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
 
 import me.drakeet.materialdialog.MaterialDialog;
 
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public int adCounter = 1;
     //Ad Refresh Delay
     private int adDelayMillis = 710000;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     //Download Task variables.
     private TextView downloadCount;
@@ -218,10 +219,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void requestAd(){
 
-        c_2 adRequest = new c_2.a_2()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private void resetDownload() {
@@ -267,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void maybeShowAd(int ad_token,int limit){
-        if (adLoading == 0 && interstitialAd.a() && (limit != 1 || adCounter == 4 || adCounter == 15)) {
+        if (adLoading == 0 && interstitialAd.isLoaded() && (limit != 1 || adCounter == 4 || adCounter == 15)) {
             Toast.makeText(MainActivity.this, "Loading Ads ...", Toast.LENGTH_SHORT).show();
             adLoading = 1;
             final Handler handler = new Handler();
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void run() {
                     adLoading = 0;
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }, ad_token);
         }
@@ -522,9 +523,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .setPositiveButton(" Yes ", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (interstitialAd.a()) {
+                            if (interstitialAd.isLoaded()) {
                                 exiting = true;
-                                interstitialAd.b();
+                                interstitialAd.show();
                                 overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
                                 final Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -623,11 +624,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NativeExpressAdView adViewHome = (NativeExpressAdView) findViewById(R.id.adViewHome);
         // Request for Ads
         if (!debugMode) {
-            c_2 adRequest = new c_2.a_2()
-                    .b("TEST_EMULATOR")
-                    .a();
+            AdRequest adRequest = new AdRequest.Builder()
+                    .addTestDevice("TEST_EMULATOR")
+                    .build();
 
-            adViewHome.a(adRequest);
+            adViewHome.loadAd(adRequest);
         }
         if (debugMode) {
             if (useTestAds && hideAds) {
@@ -637,15 +638,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         // Create the interstitial.
-        interstitialAd = new h(this);
+        interstitialAd = new InterstitialAd(this);
         if (useTestAds) {
-            interstitialAd.a("ca-app-pub-3940256099942544/1033173712");
+            interstitialAd.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
         } else {
-            interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         }
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if (!exiting) {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {

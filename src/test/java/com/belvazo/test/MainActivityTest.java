@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -57,6 +58,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowInterstitialAd.class)
 public class MainActivityTest {
 
     static final String LINK = "file:///android_asset/www/polity/Indian%20Polity_1234.pdf";
@@ -226,7 +228,8 @@ public class MainActivityTest {
         assertEquals("IAS eBooks A/v2", webView.getSettings().getUserAgentString());
         assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
-        assertEquals(2, ShadowLog.getLogsForTag("Ads").size());
+        assertTrue(ShadowLog.getLogsForTag("Ads").stream().anyMatch(log -> log.msg.equals("Starting ad request.")));
+        assertEquals("requested", lastAdLog());
 
         assertTrue(dialogText(R.id.message).startsWith("We need your Permission"));
         click(R.id.btn_n);
@@ -538,12 +541,12 @@ public class MainActivityTest {
         activity.onBackPressed();
         click(R.id.btn_p);
         assertTrue(MainActivity.exiting);
-        assertEquals("interstitial shown", lastAdLog());
+        assertEquals("shown", lastAdLog());
         assertFalse(activity.isFinishing());
         idle(2200);
         assertTrue(activity.isFinishing());
         idle(710000);
-        assertEquals("interstitial shown", lastAdLog());
+        assertEquals("shown", lastAdLog());
     }
 
     @Test
@@ -551,7 +554,7 @@ public class MainActivityTest {
         launch();
         activity.maybeShowAd(0, 0);
         idle(0);
-        assertEquals("interstitial shown", lastAdLog());
+        assertEquals("shown", lastAdLog());
         activity.onBackPressed();
         settleDrawer();
         activity.onBackPressed();
@@ -562,7 +565,7 @@ public class MainActivityTest {
     }
 
     static String lastAdLog() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Ads");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Interstitial");
         return logs.get(logs.size() - 1).msg;
     }
 
@@ -614,9 +617,9 @@ public class MainActivityTest {
                 shownAt.add(count);
                 ShadowToast.reset();
                 idle(1000);
-                assertEquals("interstitial shown", lastAdLog());
+                assertEquals("shown", lastAdLog());
                 idle(710000);
-                assertTrue(lastAdLog().startsWith("interstitial requested"));
+                assertEquals("requested", lastAdLog());
             }
         }
         assertEquals(java.util.Arrays.asList(4, 15), shownAt);
