@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void maybeShowAd(int ad_token,int limit){
+    public void maybeShowAd(int delayMillis,int limit){
         if (adLoading == 0 && interstitialAd.isLoaded() && (limit != 1 || adCounter == 4 || adCounter == 15)) {
             Toast.makeText(MainActivity.this, "Loading Ads ...", Toast.LENGTH_SHORT).show();
             adLoading = 1;
@@ -278,28 +278,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     adLoading = 0;
                     interstitialAd.show();
                 }
-            }, ad_token);
+            }, delayMillis);
         }
     }
 
-    public void launchApp(Context ListDialog, String pack) {
+    public void launchApp(Context context, String pack) {
         if (isPackageInstalled(pack)) {
             Intent intent = getPackageManager().getLaunchIntentForPackage(pack);
             startActivity(intent);
 
         } else {
-            openPlayStore(ListDialog, pack);
+            openPlayStore(context, pack);
         }
     }
 
     public void openPdf(File file) {
-        Intent j = new Intent(Intent.ACTION_VIEW);
-        j.setDataAndType(Uri.fromFile(file), "application/pdf");
-        j.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        j.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         try {
-            startActivity(j);
+            startActivity(intent);
             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
         } catch (ActivityNotFoundException ignored) {
         }
@@ -315,9 +315,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .progressBar(downloadProgress)
                     .progressHandler(new ProgressCallback() {
                         @Override
-                        public void onProgress(long l, long l1) {
+                        public void onProgress(long downloaded, long total) {
                             DecimalFormat df = new DecimalFormat("#.#%");
-                            downloadCount.setText(df.format((double) l / l1));
+                            downloadCount.setText(df.format((double) downloaded / total));
                         }
                     })
                     .write(new File(dir + fileName + ext))
