@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -194,12 +195,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Intent intent = new Intent();
 
         final int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 9) { // above 2.3
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // above 2.3
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             final Uri uri = Uri.fromParts(SCHEME, packageName, null);
             intent.setData(uri);
         } else { // below 2.3
-            final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
             intent.putExtra(appPkgName, packageName);
@@ -329,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                             if (null != e) {
                                 if(mayExecute) {
-                                    Snackbar.make(coordinatorLayout, "Download Failed!", 0).show();
+                                    Snackbar.make(coordinatorLayout, "Download Failed!", Snackbar.LENGTH_LONG).show();
                                     if (isNetworkAvailable() && server.endsWith("lumora-in.example")) {
                                         server = "insightsonindia.in";
                                     } else if (isNetworkAvailable() && server.equals("insightsonindia.in")) {
@@ -341,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 maybeShowAd(1000,1);
                                 adCounter++;
                                 if (mayExecute && openOnComplete) {
-                                    Snackbar.make(coordinatorLayout, "Download Complete", 0)
+                                    Snackbar.make(coordinatorLayout, "Download Complete", Snackbar.LENGTH_LONG)
                                         .setAction("Open", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -350,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         }
                                     }).show();
                                 }else {
-                                    Snackbar.make(coordinatorLayout, "Download Complete", 0).show();
+                                    Snackbar.make(coordinatorLayout, "Download Complete", Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -594,11 +595,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         //4. Set up the WebView
         webView = (WebView) findViewById(R.id.webView);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new DownloadUrlClient());
         WebSettings webSettings = webView.getSettings();
         webSettings.setUserAgentString("IAS eBooks A/v" + appVersion);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setJavaScriptEnabled(true);
@@ -712,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (checkPath(storageDir, "dir", true)) {
                 showActionDialog("Book Location","Phone Storage \u21D2 Lumora/IAS Lumorian","OKAY!");
             }else{
-                Snackbar.make(coordinatorLayout, "Folder does not exists!",-1).setAction("Action", null).show();
+                Snackbar.make(coordinatorLayout, "Folder does not exists!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
             }
             return true;
         }
@@ -725,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 1: {
                 Map<String, Integer> perms = new HashMap<>();
                 // Initialize the map with the storage permission
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 // Fill with actual results from user
                 if (grantResults.length > 0) {
                     for (int i = 0; i < permissions.length; i++) {
@@ -793,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String file = (fileName.length() < 9 ? fileName : fileName.substring(0, fileName.length() - 9)) + "_[lumora-IN]";
                 String ext = url.substring(url.lastIndexOf("."));
                 if (debugMode) {
-                    com.koushikdutta.ion.Ion.getDefault(MainActivity.this).configure().setLogging("ion-sample", 2);
+                    com.koushikdutta.ion.Ion.getDefault(MainActivity.this).configure().setLogging("ion-sample", Log.VERBOSE);
                 }
                 if (checkPath(storageDir + "/Documents/" + file + ext, "file", false)) {
                     final File yourFile = new File(storageDir + "/Documents/" + file + ext);
