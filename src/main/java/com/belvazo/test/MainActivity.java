@@ -573,12 +573,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        //1. Set ActionBar or custom Toolbar as the app's action bar.
+        //Set ActionBar or custom Toolbar as the app's action bar.
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        //2. Set up the hamburger menu
+        //Set up the hamburger menu
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -589,11 +589,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         downloadCount = (TextView) findViewById(R.id.download_count);
         downloadProgress = (ProgressBar) findViewById(R.id.progress);
 
-        //3. Set up the nav_menu button
+        //Set up the nav_menu button
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        //4. Set up the WebView
+        //Set up the WebView
         webView = (WebView) findViewById(R.id.webView);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new DownloadUrlClient());
@@ -614,13 +614,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         loadPage(1);
 
-        //5. For API 23+ the storage permission has to be requested at runtime.
+        //For API 23+ the storage permission has to be requested at runtime.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkStoragePermission()) {
             }
         }
 
-        //7. Load Advertisement
+        //Load Advertisement
 
         NativeExpressAdView adViewHome = (NativeExpressAdView) findViewById(R.id.adViewHome);
         // Request for Ads
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         requestAd();
 
-        //8. UI Tricks
+        //UI Tricks
         if (!drawer.isDrawerOpen(Gravity.START)) {
             drawer.openDrawer(Gravity.START);
         }
