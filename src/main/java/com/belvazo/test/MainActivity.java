@@ -814,8 +814,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 })
                                 .show();
                     } else {
-                        File yourFile1 = new File(storageDir + "/Documents/" + file + ext);
-                        openPdf(yourFile1);
+                        openPdf(yourFile);
                         //Ads
                         maybeShowAd(100,1);
 
